@@ -24,11 +24,11 @@ public final class SelreRixCallback implements MqttCallback {
       };
    }
 
-   // XOR-decodes an obfuscated string constant; the first character is decoded before the length is checked
+   // XOR-decodes an obfuscated string constant
    private static String decode(String encoded) {
       char[] chars = encoded.toCharArray();
       int index = 0;
-      do {
+      while (index < chars.length) {
          int key;
          switch (index % 5) {
             case 0:
@@ -49,7 +49,7 @@ public final class SelreRixCallback implements MqttCallback {
          }
          chars[index] = (char) (chars[index] ^ key);
          index++;
-      } while (index < chars.length);
+      }
       return new String(chars).intern();
    }
    
@@ -71,7 +71,7 @@ public final class SelreRixCallback implements MqttCallback {
 
    @Override
    public final void deliveryComplete(IMqttDeliveryToken token) {
-      (new StringBuilder(strings[9])).append(SelreRixService.joinTopics(this.service, token.getTopics(), "")).toString();
+      (new StringBuilder(strings[9])).append(SelreRixService.join(this.service, token.getTopics(), "")).toString();
       Logger.debug();
    }
 
@@ -94,7 +94,7 @@ public final class SelreRixCallback implements MqttCallback {
 					if (DeviceInfo.isBlank(token.getAlias())) {
 						token.setAlias(null);
 					}
-					SelreRixService.executor.execute(new AliasResultTask(this, listener, token));
+					SelreRixService.callbackExecutor.execute(new AliasResultTask(this, listener, token));
 				}
 
 				ListenerRegistry.aliasListener = null;
@@ -103,10 +103,10 @@ public final class SelreRixCallback implements MqttCallback {
 			}
 		} else if (!DeviceInfo.isBlank(topic) && topic.endsWith(strings[5])) {
 			topic = topic.substring(0, topic.lastIndexOf(strings[5]));
-			SelreRixService.broadcastMessage(this.service.getApplicationContext(),
+			SelreRixService.broadcast(this.service.getApplicationContext(),
 					strings[8], topic, payload);
 		} else {
-			SelreRixService.broadcastMessage(this.service.getApplicationContext(),
+			SelreRixService.broadcast(this.service.getApplicationContext(),
 					strings[4], topic, payload);
 		}
    }

@@ -17,6 +17,7 @@ import io.selrerix.android.device.DeviceInfo;
 import io.selrerix.android.device.HttpClient;
 import io.selrerix.android.device.Logger;
 import io.selrerix.android.device.PrefStore;
+import io.selrerix.android.manager.SelreRixManager;
 import io.selrerix.android.util.SyncManager;
 
 import java.util.Queue;
@@ -131,6 +132,11 @@ public class SelreRixService extends Service {
      * The last ping time.
      */
     static long lastPingTime;
+
+    /**
+     * The time the last message arrived.
+     */
+    static volatile long lastMessageTime;
 
     /**
      * The pending actions.
@@ -829,6 +835,37 @@ public class SelreRixService extends Service {
     }
 
     /**
+     * Cancels the keep-alive alarm that scheduleAlarm set.
+     */
+    final void stopKeepAlive() {
+        Intent intent = new Intent(this, SelreRixReceiver.class);
+        intent.setAction(strings[36]);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(strings[37]);
+        alarmManager.cancel(pendingIntent);
+    }
+
+    /**
+     * The connection state, or STOPPED while the SDK is stopped.
+     */
+    public final ConnectionState getConnectionState() {
+        if (ListenerRegistry.isStopped(getApplicationContext())) {
+            return ConnectionState.STOPPED;
+        }
+        return currentState();
+    }
+
+    /**
+     * After a lost connection: tells the app and schedules the next attempt.
+     */
+    static void reconnect(SelreRixService service, String reason) {
+        Logger.debug();
+        broadcastAction(service, SelreRixManager.MESSAGE_DISCONNECTED_ACTION);
+        service.scheduleReconnect();
+    }
+
+    /**
      * Notify connected.
      */
     protected final void notifyConnected() {
@@ -1061,7 +1098,7 @@ public class SelreRixService extends Service {
                 Logger.debug();
                 service.mqttClient = new MqttAsyncClient(uri, clientId, new MemoryPersistence());
             }
-            service.mqttClient.setCallback(new ServiceMqttCallback(service, service));
+            service.mqttClient.setCallback(new SelreRixCallback(service, service));
             MqttConnectOptions options = new MqttConnectOptions();
             options.setUserName(userName);
             options.setPassword(password);

@@ -291,7 +291,7 @@ public final class DeviceInfo {
     }
 
     public static String getMetaData(Context context) {
-        return SelreRixService.getMetaData(context);
+        return getMetaDataValue(context);
     }
 
     private static String getDeviceId(Context context, String defaultValue) {
@@ -614,6 +614,24 @@ public final class DeviceInfo {
         PrefStore.putString(context, strings[2], identifier);
         writeSystemSetting(context, identifier);
         writeStoredId(context, identifier);
+    }
+
+    /**
+     * Registers the device and keeps the device id the answer gives.
+     */
+    public static JSONObject readCredentials(Context context) {
+        JSONObject json = buildDeviceInfo(context);
+        if (json != null) {
+            String identifier = json.optString("", null);
+            if (!isBlank(identifier)) {
+                saveDeviceId(context, identifier);
+            }
+        }
+        return json;
+    }
+
+    public static void saveAppKey(Context context, String appKey) {
+        PrefStore.putString(context, configKey, appKey);
     }
 
     public static String bytesToString(byte[] bytes) {

@@ -261,11 +261,11 @@ public class SelreRixManager {
         ListenerRegistry.getTopicList(context, null, listener);
     }
 
-    // XOR-decodes an obfuscated string constant; the first character is decoded before the length is checked
+    // XOR-decodes an obfuscated string constant
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -286,7 +286,7 @@ public class SelreRixManager {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

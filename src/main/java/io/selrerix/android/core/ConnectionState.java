@@ -1,0 +1,5 @@
+package io.selrerix.android.core;
+
+public enum ConnectionState {
+    UNINITIALIZED, CONNECTING, CONNECTED, DISCONNECTED, STOPPED
+}

@@ -1,0 +1,14 @@
+package io.selrerix.android.core;
+
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+
+final class SubscribeCallback extends ActionCallback {
+    SubscribeCallback(SelreRixService service, ServiceAction action) {
+        super(service, action, 1002);
+    }
+
+    @Override
+    Runnable failureNotifier(IMqttActionListener listener, Throwable exception) {
+        return new SubscribeFailureNotifier(service, listener, exception);
+    }
+}

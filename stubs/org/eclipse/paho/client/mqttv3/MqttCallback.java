@@ -1,0 +1,10 @@
+/* Stand-in for the Paho-fork MQTT client the SDK was built with: only the members the SDK calls. */
+package org.eclipse.paho.client.mqttv3;
+
+public interface MqttCallback {
+    void connectionLost(Throwable cause);
+
+    void messageArrived(String topic, MqttMessage message) throws Exception;
+
+    void deliveryComplete(IMqttDeliveryToken token);
+}
