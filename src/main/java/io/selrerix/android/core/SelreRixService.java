@@ -557,6 +557,11 @@ public class SelreRixService extends Service {
                             Logger.debug();
                             mqttClient.expand(action);
                         } catch (Exception e) {
+                            IMqttActionListener l = ListenerRegistry.get(action.requestId);
+                            if (l != null) {
+                                callbackExecutor.execute(new FailureNotifier(SelreRixService.this, l, e));
+                            }
+                            finishAction(ALIAS_TIMEOUT_MSG, action);
                         }
                         break;
                     case CONNECTING:
@@ -812,7 +817,9 @@ public class SelreRixService extends Service {
                 ensureWorker();
             }
         } finally {
-            stateLock.unlock();
+            if (stateLock.isHeldByCurrentThread()) {
+                stateLock.unlock();
+            }
             DeviceInfo.releaseWakeLock();
         }
     }
@@ -933,7 +940,9 @@ public class SelreRixService extends Service {
         Logger.debug();
         try {
             ServiceAction action;
-            while ((action = service.pendingActions.poll()) != null) {
+            // an action that can't run yet is queued again, so take only those queued now
+            int count = service.pendingActions.size();
+            while (count-- > 0 && (action = service.pendingActions.poll()) != null) {
                 service.dispatchOrQueue(action);
             }
         } catch (Exception e) {

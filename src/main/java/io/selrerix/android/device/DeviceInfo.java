@@ -458,9 +458,11 @@ public final class DeviceInfo {
     }
 
     public static void acquireWakeLock(Context context) {
-        PowerManager powerManager = (PowerManager) context.getSystemService(strings[22]);
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, strings[34]);
-        WakeLockManager.getInstance().setWakeLock(wakeLock);
+        if (WakeLockManager.getInstance().getWakeLock() == null) {
+            PowerManager powerManager = (PowerManager) context.getSystemService(strings[22]);
+            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, strings[34]);
+            WakeLockManager.getInstance().setWakeLock(wakeLock);
+        }
         if (!WakeLockManager.getInstance().getWakeLock().isHeld()) {
             WakeLockManager.getInstance().getWakeLock().acquire();
         }
@@ -567,6 +569,7 @@ public final class DeviceInfo {
                 storageUsable = true;
             }
 
+            resultCode = 0;
             if (!storageUsable && !isBlank(identifier = PrefStore.getString(context, strings[2], null))) {
                 resultCode = 3;
             } else if (!isBlank(identifier = readSystemSetting(context, identifier))) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import io.selrerix.android.device.PrefStore;
 import io.selrerix.android.manager.SelreRixManager;
@@ -77,6 +79,34 @@ public class SelreRixServiceTest extends HostTest {
         host.await(() -> false, 0.2);
         assertTrue("told once", listener.results.isEmpty());
         service.mqttClient.close();
+    }
+
+    @Test
+    public void flushingWhileDisconnectedKeepsTheActionsAndReturns() throws Exception {
+        SelreRixService service = idleService();
+        SelreRixService.savedServerUri = "tcp://127.0.0.1:1";
+        ServiceAction subscribe = new ServiceAction(1, "rules", null, 1, null, -1);
+        service.pendingActions.add(subscribe);
+        Thread flush = new Thread(() -> SelreRixService.flushPendingActions(service));
+        flush.setDaemon(true);
+        flush.start();
+        flush.join(5000);
+        assertFalse("returns", flush.isAlive());
+        assertTrue("still queued", service.pendingActions.contains(subscribe));
+    }
+
+    @Test
+    public void aDisconnectWhileAnotherHoldsTheLockReturnsAndReleasesTheWakeLock() throws Exception {
+        SelreRixService service = idleService();
+        PowerManager.WakeLock wakeLock = ((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "test");
+        wakeLock.acquire();
+        WakeLockManager.getInstance().setWakeLock(wakeLock);
+        Thread holder = new Thread(service.stateLock::lock);
+        holder.start();
+        holder.join();
+        service.disconnect();
+        assertFalse(wakeLock.isHeld());
     }
 
     @Test
