@@ -4,7 +4,7 @@ import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 
 final class PublishCallback extends ActionCallback {
     PublishCallback(SelreRixService service, ServiceAction action) {
-        super(service, action, 1001);
+        super(service, action, SelreRixService.PUB_TIMEOUT_MSG);
     }
 
     @Override

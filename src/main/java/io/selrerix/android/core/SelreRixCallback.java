@@ -86,7 +86,7 @@ public final class SelreRixCallback implements MqttCallback {
 			IMqttToken token = new MqttToken();
 			token.setAlias(payload);
 
-			this.service.handler.removeMessages(1004);
+			this.service.handler.removeMessages(SelreRixService.PUB_BEAT_TIMEOUT_MSG);
 
 			try {
 				IMqttActionListener listener = ListenerRegistry.aliasListener;

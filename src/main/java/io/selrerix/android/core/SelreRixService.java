@@ -39,47 +39,47 @@ public class SelreRixService extends Service {
     /**
      * The Constant PING_TIMEOUT_MSG.
      */
-    private static final int PING_TIMEOUT_MSG = 1006;
+    static final int PING_TIMEOUT_MSG = 1006;
 
     /**
      * The Constant SUB_TIMEOUT_MSG.
      */
-    private static final int SUB_TIMEOUT_MSG = 1002;
+    static final int SUB_TIMEOUT_MSG = 1002;
 
     /**
      * The Constant CONNECT_TIMEOUT_MSG.
      */
-    private static final int CONNECT_TIMEOUT_MSG = 1005;
+    static final int CONNECT_TIMEOUT_MSG = 1005;
 
     /**
      * The Constant PUB_TIMEOUT_MSG.
      */
-    private static final int PUB_TIMEOUT_MSG = 1001;
+    static final int PUB_TIMEOUT_MSG = 1001;
 
     /**
      * The Constant ALIAS_TIMEOUT_MSG.
      */
-    private static final int ALIAS_TIMEOUT_MSG = 1009;
+    static final int ALIAS_TIMEOUT_MSG = 1009;
 
     /**
      * The Constant UNSUB_TIMEOUT_MSG.
      */
-    private static final int UNSUB_TIMEOUT_MSG = 1003;
+    static final int UNSUB_TIMEOUT_MSG = 1003;
 
     /**
      * The Constant PUB_BEAT_TIMEOUT_MSG.
      */
-    private static final int PUB_BEAT_TIMEOUT_MSG = 1004;
+    static final int PUB_BEAT_TIMEOUT_MSG = 1004;
 
     /**
      * The Constant RECONNECT_MSG.
      */
-    private static final int RECONNECT_MSG = 1000;
+    static final int RECONNECT_MSG = 1000;
 
     /**
      * The Constant DELAYED_RECONNECT_MSG.
      */
-    private static final int DELAYED_RECONNECT_MSG = 1007;
+    static final int DELAYED_RECONNECT_MSG = 1007;
 
     /**
      * The server uri.

@@ -18,21 +18,21 @@ final class ServiceHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1000:
-            case 1007:
+            case SelreRixService.RECONNECT_MSG:
+            case SelreRixService.DELAYED_RECONNECT_MSG:
                 SelreRixService.ping(service, false);
                 break;
-            case 1001:
-            case 1002:
-            case 1003:
-            case 1009:
+            case SelreRixService.PUB_TIMEOUT_MSG:
+            case SelreRixService.SUB_TIMEOUT_MSG:
+            case SelreRixService.UNSUB_TIMEOUT_MSG:
+            case SelreRixService.ALIAS_TIMEOUT_MSG:
                 SelreRixService.handleTimeout(service, msg.what, msg);
                 break;
-            case 1004:
-            case 1006:
+            case SelreRixService.PUB_BEAT_TIMEOUT_MSG:
+            case SelreRixService.PING_TIMEOUT_MSG:
                 SelreRixService.requestDisconnect(service);
                 break;
-            case 1005:
+            case SelreRixService.CONNECT_TIMEOUT_MSG:
                 SelreRixService.resumeAndDisconnect(service);
                 break;
             default:

@@ -4,7 +4,7 @@ import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 
 final class SubscribeCallback extends ActionCallback {
     SubscribeCallback(SelreRixService service, ServiceAction action) {
-        super(service, action, 1002);
+        super(service, action, SelreRixService.SUB_TIMEOUT_MSG);
     }
 
     @Override

@@ -4,7 +4,7 @@ import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 
 final class UnsubscribeCallback extends ActionCallback {
     UnsubscribeCallback(SelreRixService service, ServiceAction action) {
-        super(service, action, 1003);
+        super(service, action, SelreRixService.UNSUB_TIMEOUT_MSG);
     }
 
     @Override

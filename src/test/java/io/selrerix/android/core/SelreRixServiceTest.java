@@ -56,7 +56,7 @@ public class SelreRixServiceTest extends HostTest {
         int requestId = ListenerRegistry.keep(published);
         service.dispatchOrQueue(new ServiceAction(2, "rules", "hello", 1, null, requestId));
         assertTrue("the payload's charset is blank", next(published) instanceof UnsupportedEncodingException);
-        assertFalse("its timeout is cancelled", service.handler.hasMessages(1001, requestId));
+        assertFalse("its timeout is cancelled", service.handler.hasMessages(SelreRixService.PUB_TIMEOUT_MSG, requestId));
         service.mqttClient.close();
     }
 
