@@ -744,7 +744,7 @@ public class SelreRixService extends Service {
             return;
         }
         int chargingType = DeviceInfo.getChargingState(this.getApplicationContext());
-        if (!DeviceInfo.isScreenOn2(this.getApplicationContext()) && chargingType <= 0) {
+        if (!DeviceInfo.isScreenOn(this.getApplicationContext()) && chargingType <= 0) {
             return;
         }
         int delay = (int) (Math.pow(2, retryCount) * 3 * 1000);

@@ -49,9 +49,9 @@ public final class DeviceInfo {
     private static final ArrayList<String> pathList;
     private static final ArrayList<String> secondaryPathList;
     private static final ArrayList<String> permissionList;
-    private static String extraInfo;
-    private static int sequenceNumber;
-    private static String tagSuffix;
+    private static String registerUrl;
+    private static int registerPort;
+    private static String registerPath;
     static String configKey;
     public static byte resolveMethod;
     private static final String[] strings = new String[46];
@@ -124,9 +124,9 @@ public final class DeviceInfo {
         permissionList.add(decodeString(xorChars("")));
         permissionList.add(strings[38]);
 
-        extraInfo = decodeString(xorChars(""));
-        sequenceNumber = 8383;
-        tagSuffix = decodeString(xorChars(""));
+        registerUrl = decodeString(xorChars(""));
+        registerPort = 8383;
+        registerPath = decodeString(xorChars(""));
         configKey = decodeString(xorChars(""));
         resolveMethod = 0;
     }
@@ -215,12 +215,12 @@ public final class DeviceInfo {
         if (isBlank(host)) return null;
         InetAddress address = null;
         try {
-            long dtnsStart = System.nanoTime();
+            long dnsStart = System.nanoTime();
             List lst = DnsResolver.resolve(host, strings[26]);
-            long dtnsEnd = System.nanoTime();
+            long dnsEnd = System.nanoTime();
             if (lst == null || lst.isEmpty()) {
                 {
-                    String msg = strings[24] + host + strings[27] + ((dtnsEnd - dtnsStart) / 1000000) + strings[29];
+                    String msg = strings[24] + host + strings[27] + ((dnsEnd - dnsStart) / 1000000) + strings[29];
                     Logger.debug();
                     long s = System.nanoTime();
                     InetAddress[] addrs = InetAddress.getAllByName(host);
@@ -233,7 +233,7 @@ public final class DeviceInfo {
                     }
                 }
             } else {
-                String msg = strings[24] + host + strings[25] + lst.toString() + strings[30] + ((dtnsEnd - dtnsStart) / 1000000) + strings[29];
+                String msg = strings[24] + host + strings[25] + lst.toString() + strings[30] + ((dnsEnd - dnsStart) / 1000000) + strings[29];
                 Logger.debug();
                 DnsRecord record = (DnsRecord) lst.get(0);
                 address = InetAddress.getByName(record.getIp());
@@ -405,7 +405,7 @@ public final class DeviceInfo {
         }
     }
 
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         PowerManager powerManager = (PowerManager) context.getSystemService(strings[22]);
         return powerManager.isScreenOn();
     }
@@ -441,20 +441,20 @@ public final class DeviceInfo {
     }
 
     public static String getMetaDataValue(Context context) {
-        String version = NetworkUtils.appKey;
-        if (!isBlank(version)) return version;
+        String appKey = NetworkUtils.appKey;
+        if (!isBlank(appKey)) return appKey;
         PackageManager pm = context.getPackageManager();
         try {
             ApplicationInfo info = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (info != null) {
                 Bundle bundle = info.metaData;
                 if (bundle != null) {
-                    version = bundle.getString(strings[23]);
+                    appKey = bundle.getString(strings[23]);
                 }
             }
         } catch (PackageManager.NameNotFoundException ignore) {
         }
-        return version;
+        return appKey;
     }
 
     public static void acquireWakeLock(Context context) {
@@ -500,12 +500,12 @@ public final class DeviceInfo {
             json.put("", getDeviceHash(context));
             json.put("", context.getPackageName());
             json.put("", Settings.Secure.getString(context.getContentResolver(), strings[15]));
-            String hash2 = "";
+            String subscriberId = "";
             if (hasPermission(context, strings[1])) {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(strings[0]);
-                hash2 = tm.getSubscriberId();
+                subscriberId = tm.getSubscriberId();
             }
-            json.put("", hash2);
+            json.put("", subscriberId);
             json.put("", 1);
 
             {
@@ -592,10 +592,10 @@ public final class DeviceInfo {
             String devinfmsg = strings[14] + devinf;
             Logger.info();
 
-            String address = extraInfo;
+            String address = registerUrl;
             String host = resolveHostTimed(strings[16]);
             if (!isBlank(host)) {
-                address = strings[13] + host + "" + sequenceNumber + tagSuffix;
+                address = strings[13] + host + "" + registerPort + registerPath;
                 String msg = strings[19] + address;
                 Logger.debug();
             }
