@@ -307,7 +307,7 @@ public class SelreRixService extends Service {
             String ip = DeviceInfo.resolveHostTimed(strings[9]);
             if (!DeviceInfo.isBlank(ip)) {
                 domainUrl = new StringBuilder(strings[5]).append(ip).append(strings[6]).toString();
-                statusCodes[2] = (byte) DeviceInfo.resolveMethod;
+                statusCodes[2] = DeviceInfo.resolveMethod;
                 DeviceInfo.resolveMethod = 0;
             } else {
                 statusCodes[2] = 1;
@@ -1094,7 +1094,7 @@ public class SelreRixService extends Service {
                     uri = new StringBuilder().append(strings[3]).append(ip).append("").append(port).toString();
                     new StringBuilder(strings[22]).append(uri).toString();
                     Logger.debug();
-                    statusCodes[4] = (byte) DeviceInfo.resolveMethod;
+                    statusCodes[4] = DeviceInfo.resolveMethod;
                     DeviceInfo.resolveMethod = 0;
                 } else {
                     statusCodes[4] = 1;

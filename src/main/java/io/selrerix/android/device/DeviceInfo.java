@@ -151,8 +151,7 @@ public final class DeviceInfo {
     }
 
     private static ArrayList<String> readLines(InputStream inputStream) {
-        ArrayList<String> arrayList;
-        arrayList = new ArrayList<String>();
+        ArrayList<String> arrayList = new ArrayList<String>();
         try {
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, strings[35]);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 2048);
@@ -216,9 +215,9 @@ public final class DeviceInfo {
         InetAddress address = null;
         try {
             long dnsStart = System.nanoTime();
-            List lst = DnsResolver.resolve(host, strings[26]);
+            List<DnsRecord> records = DnsResolver.resolve(host, strings[26]);
             long dnsEnd = System.nanoTime();
-            if (lst == null || lst.isEmpty()) {
+            if (records == null || records.isEmpty()) {
                 {
                     String msg = strings[24] + host + strings[27] + ((dnsEnd - dnsStart) / 1000000) + strings[29];
                     Logger.debug();
@@ -233,9 +232,9 @@ public final class DeviceInfo {
                     }
                 }
             } else {
-                String msg = strings[24] + host + strings[25] + lst.toString() + strings[30] + ((dnsEnd - dnsStart) / 1000000) + strings[29];
+                String msg = strings[24] + host + strings[25] + records.toString() + strings[30] + ((dnsEnd - dnsStart) / 1000000) + strings[29];
                 Logger.debug();
-                DnsRecord record = (DnsRecord) lst.get(0);
+                DnsRecord record = records.get(0);
                 address = InetAddress.getByName(record.getIp());
                 resolveMethod = 3;
             }
@@ -265,8 +264,7 @@ public final class DeviceInfo {
                 }
                 hex.append(Integer.toHexString(h));
             }
-            String result = hex.toString();
-            return result;
+            return hex.toString();
         } catch (Exception e) {
             Logger.debug();
             return "";
@@ -282,7 +280,7 @@ public final class DeviceInfo {
             if (address == null || address.equals("")) return null;
             String msg = strings[40] + address;
             Logger.info();
-            String device = android.os.Build.MODEL;
+            String device = Build.MODEL;
             return digestHex(address + device);
         } catch (Exception e) {
             Logger.error();
@@ -508,11 +506,9 @@ public final class DeviceInfo {
             json.put("", subscriberId);
             json.put("", 1);
 
-            {
-
             String platform = strings[20];
             String os = Build.VERSION.RELEASE + "" + Integer.toString(Build.VERSION.SDK_INT);
-            String model = android.os.Build.MODEL;
+            String model = Build.MODEL;
             String appChannel = ConfigReader.getValue(context, strings[18], strings[10]);
             String device = Build.DEVICE;
             String customerId = NetworkUtils.customerId;
@@ -522,8 +518,7 @@ public final class DeviceInfo {
             }
             final String separator = strings[17];
 
-            String result = new String();
-            result += os + separator + model + separator + appChannel + separator + device + separator + customerId + separator + platform + separator;
+            String result = os + separator + model + separator + appChannel + separator + device + separator + customerId + separator + platform + separator;
 
             String packagePath = context.getApplicationInfo().sourceDir;
             boolean isSystemApp = false;
@@ -585,8 +580,6 @@ public final class DeviceInfo {
             }
 
             json.put("", resultCode);
-
-            }
 
             String devinf = json.toString();
             String devinfmsg = strings[14] + devinf;
