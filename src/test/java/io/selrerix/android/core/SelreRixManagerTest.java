@@ -26,7 +26,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 
 /**
- * One test a job, through SelreRixManager as an app calls it. Every hidden constant is blank, so every
+ * The SDK's calls, each through SelreRixManager as an app calls it. Every hidden constant is blank, so every
  * intent action and extra key is "": the intent's one extra is the last value written.
  */
 public class SelreRixManagerTest extends HostTest {

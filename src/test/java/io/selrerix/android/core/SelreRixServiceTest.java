@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * The rules the jobs rest on: actions by connection state, timeouts, credentials.
+ * The service's rules: actions by connection state, timeouts, credentials.
  */
 public class SelreRixServiceTest extends HostTest {
 
